@@ -1,0 +1,6 @@
+// Stand-in for the com.vdesmet.lib.calendar calendar library, which no registry reached here serves.
+package com.vdesmet.lib.calendar;
+
+public interface OnDayLongClickListener {
+    void onDayLongClick(long dayInMillis);
+}
