@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -36,16 +38,17 @@ public class MobileService {
                 String[] path = exchange.getRequestURI().getPath().split("/", -1);
                 int status = 200;
                 String answer;
+                Date date = path.length == 5 ? new SimpleDateFormat("yyyy-MM-dd").parse(path[4], new ParsePosition(0)) : null;
                 if (path.length != 5 || !path[1].equals("MobileService.svc") || path[3].isEmpty()
                         || !path[2].equals("getPlanOverallData") && !path[2].equals("getPlanMonthData")) {
                     status = 404;
                     answer = "Unknown request";
-                } else try {
-                    answer = planData(data, path[3], path[4], path[2].equals("getPlanOverallData"));
-                } catch (ParseException e) {
+                } else if (date == null) {
                     status = 400;
                     answer = "Unreadable date: " + path[4];
-                } catch (JSONException e) {
+                } else try {
+                    answer = planData(data, path[3], date, path[2].equals("getPlanOverallData"));
+                } catch (JSONException | ParseException e) {
                     status = 500;
                     answer = "Unreadable data file: " + e.getMessage();
                 }
@@ -60,9 +63,9 @@ public class MobileService {
         return server;
     }
 
-    static String planData(File data, String empId, String date, boolean withActivities) throws IOException, JSONException, ParseException {
+    static String planData(File data, String empId, Date date, boolean withActivities) throws IOException, JSONException, ParseException {
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
-        String month = monthFormat.format(new SimpleDateFormat("yyyy-MM-dd").parse(date));
+        String month = monthFormat.format(date);
         JSONObject employee = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8")).optJSONObject(empId);
         JSONArray planStatus = new JSONArray(), planActivities = new JSONArray();
         Set<String> monthIds = new HashSet<>();
