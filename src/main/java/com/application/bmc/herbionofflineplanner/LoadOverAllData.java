@@ -147,9 +147,11 @@ import org.w3c.dom.NodeList;
                 url = sharedPreferences.getString("MobileServiceUrl", ExtraClass.url) + "MobileService.svc/getPlanOverallData/" + empId + "/" + date;
             else
                 url = sharedPreferences.getString("MobileServiceUrl", ExtraClass.url) + "MobileService.svc/" + (isOverAll ? "getPlanOverallData/" : "getPlanMonthData/") + empId + "/" + date;
+            HttpURLConnection urlConnection = null;
+            InputStream i = null;
+            FileOutputStream fileOutputStream = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) ExtraClass.Request("GET", url, null, "application/octet-stream", null);
-                InputStream i;
+                urlConnection = (HttpURLConnection) ExtraClass.Request("GET", url, null, "application/octet-stream", null);
                 if (urlConnection.getResponseCode() >= 400)
                     i = urlConnection.getErrorStream();
                 else
@@ -166,7 +168,7 @@ import org.w3c.dom.NodeList;
                         file.delete();
                         file.createNewFile();
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     byte[] buffer = new byte[1024 * 32];
                     int b = 0;
                     // read returns -1 at end of stream; 0 does not occur for a non-empty buffer.
@@ -262,14 +264,15 @@ import org.w3c.dom.NodeList;
                         } else if (nodeName.equals("PlanActivities")) {
                             // PlanActivities relies on InsertedMasterId from the PlanStatus step.
                             // If this node comes first, or PlanStatus is "[]", the id is still 0
-                            // and the delete and inserts use master id 0.
+                            // and, in overall mode, the delete and inserts use master id 0.
                             String json = node.getChildNodes().item(0).getNodeValue();
                             if (!json.equals("[]")) {
                                 try {
                                     db.open();
-                                    // This delete runs in both modes, but the loop below inserts
-                                    // rows only when isOverAll is set.
-                                    db.deletePlanByMasterId(String.valueOf(InsertedMasterId), sharedPreferences.getString("empid", null));
+                                    // Plans are replaced only in overall mode, since the loop below
+                                    // inserts rows only then; otherwise the local plans are kept.
+                                    if (isOverAll)
+                                        db.deletePlanByMasterId(String.valueOf(InsertedMasterId), sharedPreferences.getString("empid", null));
                                     db.close();
                                     JSONArray jsonArray = new JSONArray(json);
                                     for (int i2 = 0; i2 < jsonArray.length(); i2++) {
@@ -344,6 +347,18 @@ import org.w3c.dom.NodeList;
                         AlertForReport("An unwanted exception has occurred use send button to report the issue");
                     }
                 });
+            } finally {
+                // Whatever the status or error, the streams are closed and the connection released.
+                try {
+                    if (fileOutputStream != null)
+                        fileOutputStream.close();
+                    if (i != null)
+                        i.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
         }
 

@@ -117,6 +117,9 @@ public class LoadOverAllDataTest {
         awaitLoad();
         assertEquals("1 " + month + "-01 00:00:00.000 1 Submitted " + month + "-02 20:00:00.000", monthRecord());
         assertEquals(sentPlans("1"), plans());
+        new LoadOverAllData(Calendar.getInstance(), screen, month + "-01", false, screen.calendar, false, true).execute();
+        awaitLoad();
+        assertEquals(sentPlans("1"), plans());
     }
 
     @Test
