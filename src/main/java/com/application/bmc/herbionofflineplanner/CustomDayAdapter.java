@@ -13,14 +13,15 @@ import java.util.Arrays;
  */
 public class CustomDayAdapter implements DayAdapter {
     Context context;
+    database db;
 
     public CustomDayAdapter(Context context) {
         this.context = context;
+        db = new database(context);
     }
 
     @Override
     public int[] getCategoryColors(long dayInMillis) {
-        database db = new database(context);
         db.open();
         Cursor cursor = db.getPlans(new SimpleDateFormat("yyyy-MM-dd").format(dayInMillis),
                 context.getSharedPreferences("HerbionPharmaPlanner", Context.MODE_PRIVATE).getString("empid", ""));
