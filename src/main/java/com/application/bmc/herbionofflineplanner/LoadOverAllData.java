@@ -57,14 +57,14 @@ import org.w3c.dom.NodeList;
         String PlanStatus = "";
 
         /**
-         * Parameter b becomes isOverAll. date is placed unencoded into the request path.
+         * The date is placed unencoded into the request path.
          */
-        public LoadOverAllData(Calendar calendar, Activity activity, String date, boolean b, View view, boolean isFirstTimeLoad, boolean isCurrentMonth) {
+        public LoadOverAllData(Calendar calendar, Activity activity, String date, boolean isOverAll, View view, boolean isFirstTimeLoad, boolean isCurrentMonth) {
             this.activity = activity;
             sharedPreferences = activity.getSharedPreferences("HerbionPharmaPlanner", Context.MODE_PRIVATE);
             this.date = date;
             this.calendar = calendar;
-            this.isOverAll = b;
+            this.isOverAll = isOverAll;
             this.isFirstTimeLoad = isFirstTimeLoad;
             this.isCurrentMonth = isCurrentMonth;
             this.view = view;
@@ -148,14 +148,14 @@ import org.w3c.dom.NodeList;
             else
                 url = sharedPreferences.getString("MobileServiceUrl", ExtraClass.url) + "MobileService.svc/" + (isOverAll ? "getPlanOverallData/" : "getPlanMonthData/") + empId + "/" + date;
             HttpURLConnection urlConnection = null;
-            InputStream i = null;
+            InputStream inputStream = null;
             FileOutputStream fileOutputStream = null;
             try {
                 urlConnection = (HttpURLConnection) ExtraClass.Request("GET", url, null, "application/octet-stream", null);
                 if (urlConnection.getResponseCode() >= 400)
-                    i = urlConnection.getErrorStream();
+                    inputStream = urlConnection.getErrorStream();
                 else
-                    i = urlConnection.getInputStream();
+                    inputStream = urlConnection.getInputStream();
                 // Only status 200 is parsed. Any other code, including an error body read from the
                 // error stream, ends without touching the database and without any message.
                 if (urlConnection.getResponseCode() == 200) {
@@ -173,11 +173,11 @@ import org.w3c.dom.NodeList;
                     int b = 0;
                     // read returns -1 at end of stream; 0 does not occur for a non-empty buffer.
                     // Each read copies up to 32 KB.
-                    while ((b = i.read(buffer)) > 0) {
+                    while ((b = inputStream.read(buffer)) > 0) {
                         fileOutputStream.write(buffer, 0, b);
                     }
                     fileOutputStream.close();
-                    i.close();
+                    inputStream.close();
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     // Do not resolve external entities in the server response
                     try {
@@ -221,12 +221,12 @@ import org.w3c.dom.NodeList;
                                         // "yyyy-MM-dd HH:mm:ss.SSS", so "02:30:00 PM" is stored as
                                         // "14:30:00.000". A value in any other form throws
                                         // ParseException, which ends the whole PlanStatus step.
-                                        Date pk_CPM_CallPlannerMonthLevelID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPM_PlanMonth"));
-                                        Date fk_CPA_CallPlannerActivityID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPM_CreateDateTime"));
-                                        Date fk_DOC_DoctorID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPM_UpdateDateTime"));
-                                        String _PlanMonth = formatter.format(pk_CPM_CallPlannerMonthLevelID);
-                                        String _createDatetime = formatter.format(fk_CPA_CallPlannerActivityID);
-                                        String _updateDateTime = formatter.format(fk_DOC_DoctorID);
+                                        Date planMonthDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPM_PlanMonth"));
+                                        Date createDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPM_CreateDateTime"));
+                                        Date updateDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPM_UpdateDateTime"));
+                                        String _PlanMonth = formatter.format(planMonthDate);
+                                        String _createDatetime = formatter.format(createDate);
+                                        String _updateDateTime = formatter.format(updateDate);
                                         PlanStatus = jsonObj.getString("CPM_PlanStatus");
                                         db.open();
                                         if (isOverAll) {
@@ -278,14 +278,14 @@ import org.w3c.dom.NodeList;
                                     for (int i2 = 0; i2 < jsonArray.length(); i2++) {
                                         JSONObject jsonObj = jsonArray.getJSONObject(i2);
 
-                                        Date pk_CallPlannerMonthLevelID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_PlanDateTimeFrom"));
-                                        Date fk_CallPlannerActivityID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_PlanDateTimeTo"));
-                                        Date fk_DoctorID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_CreateDateTime"));
-                                        Date fk_FloorID = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_UpdateDateTime"));
-                                        String CPI_PlanDateTimeFrom = formatter.format(pk_CallPlannerMonthLevelID);
-                                        String CPI_PlanDateTimeTo = formatter.format(fk_CallPlannerActivityID);
-                                        String CPI_CreateDateTime = formatter.format(fk_DoctorID);
-                                        String CPI_UpdateDateTime = formatter.format(fk_FloorID);
+                                        Date planFromDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_PlanDateTimeFrom"));
+                                        Date planToDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_PlanDateTimeTo"));
+                                        Date createDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_CreateDateTime"));
+                                        Date updateDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).parse(jsonObj.getString("CPI_UpdateDateTime"));
+                                        String CPI_PlanDateTimeFrom = formatter.format(planFromDate);
+                                        String CPI_PlanDateTimeTo = formatter.format(planToDate);
+                                        String CPI_CreateDateTime = formatter.format(createDate);
+                                        String CPI_UpdateDateTime = formatter.format(updateDate);
                                         db.open();
                                         if (isOverAll == true)
                                             db.insertCallPlannerMioLevel(String.valueOf(InsertedMasterId), jsonObj.getString("pk_CPI_CallPlannerMIOLevelID"), jsonObj.getString("fk_CPI_CPM_CallPlannerMonthLevelID"),
@@ -352,8 +352,8 @@ import org.w3c.dom.NodeList;
                 try {
                     if (fileOutputStream != null)
                         fileOutputStream.close();
-                    if (i != null)
-                        i.close();
+                    if (inputStream != null)
+                        inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
