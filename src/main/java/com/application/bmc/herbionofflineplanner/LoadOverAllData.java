@@ -109,7 +109,7 @@ import org.w3c.dom.NodeList;
                     ((MainScreen) activity).calendar.removeAllViews();
                     View view = LayoutInflater.from(activity).inflate(R.layout.other, null);
                     ((MainScreen) activity).calendar.addView(view);
-                    CalendarView calendarView = (CalendarView) view.findViewById(R.id.single_calendar);
+                    CalendarView calendarView = view.findViewById(R.id.single_calendar);
                     // This changes the Calendar object the caller passed in, since the constructor
                     // keeps the reference. The header and pie chart below then receive the first
                     // day of the month.
@@ -151,7 +151,7 @@ import org.w3c.dom.NodeList;
             InputStream inputStream = null;
             FileOutputStream fileOutputStream = null;
             try {
-                urlConnection = (HttpURLConnection) ExtraClass.Request("GET", url, null, "application/octet-stream", null);
+                urlConnection = ExtraClass.Request("GET", url, null, "application/octet-stream", null);
                 if (urlConnection.getResponseCode() >= 400)
                     inputStream = urlConnection.getErrorStream();
                 else
@@ -287,7 +287,7 @@ import org.w3c.dom.NodeList;
                                         String CPI_CreateDateTime = formatter.format(createDate);
                                         String CPI_UpdateDateTime = formatter.format(updateDate);
                                         db.open();
-                                        if (isOverAll == true)
+                                        if (isOverAll)
                                             db.insertCallPlannerMioLevel(String.valueOf(InsertedMasterId), jsonObj.getString("pk_CPI_CallPlannerMIOLevelID"), jsonObj.getString("fk_CPI_CPM_CallPlannerMonthLevelID"),
                                                     CPI_PlanDateTimeFrom, CPI_PlanDateTimeTo, jsonObj.getString("CPI_IsEditable").equals("True") ? "1" : "0", jsonObj.getString("fk_CPI_CPA_CallPlannerActivityID"),
                                                     jsonObj.getString("fk_CPI_DOC_DoctorID"), jsonObj.getString("CPI_Description"), jsonObj.getString("CPI_PlanStatus"), jsonObj.getString("CPI_PlanStatusReason"),
@@ -325,7 +325,7 @@ import org.w3c.dom.NodeList;
                             View sbView = snackbar.getView();
                             sbView.setBackgroundColor(activity.getResources().getColor(R.color.ColorAccent));
 
-                            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                            TextView textView = sbView.findViewById(R.id.snackbar_text);
                             textView.setTextSize(15);
                             snackbar.show();
                         }
@@ -333,7 +333,6 @@ import org.w3c.dom.NodeList;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                final Exception finalE = e;
                 // AlertForReport builds a dialog, so it has to be posted to the UI thread from
                 // this background method.
                 activity.runOnUiThread(new Runnable() {
@@ -341,8 +340,8 @@ import org.w3c.dom.NodeList;
                     public void run() {
                         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                         Calendar curDtTm = Calendar.getInstance();
-                        String stack = loopToStackTrace(finalE,"");
-                        String LogWrite = " <<<DateTime : " + sdf.format(curDtTm.getTime()) + "\n, Screen : " + "LoadOverAllData" + "\n, Error : " + finalE.getMessage() + "\n, Line:" + stack + "\n, StackTrace : " + finalE.getStackTrace() + "\n\n>>> ";
+                        String stack = loopToStackTrace(e,"");
+                        String LogWrite = " <<<DateTime : " + sdf.format(curDtTm.getTime()) + "\n, Screen : " + "LoadOverAllData" + "\n, Error : " + e.getMessage() + "\n, Line:" + stack + "\n, StackTrace : " + e.getStackTrace() + "\n\n>>> ";
                         ExtraClass.Log(LogWrite,activity);
                         AlertForReport("An unwanted exception has occurred use send button to report the issue");
                     }

@@ -31,9 +31,9 @@ public class MainScreen extends Activity implements OnDayClickListener, OnDayLon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
-        calendar = (LinearLayout) findViewById(R.id.calendar);
-        header = (TextView) findViewById(R.id.header);
-        pieChart = (TextView) findViewById(R.id.pie_chart);
+        calendar = findViewById(R.id.calendar);
+        header = findViewById(R.id.header);
+        pieChart = findViewById(R.id.pie_chart);
         sharedPreferences = getSharedPreferences("HerbionPharmaPlanner", Context.MODE_PRIVATE);
         db = new database(this);
         Calendar month = Calendar.getInstance();

@@ -99,7 +99,7 @@ public class LoadOverAllDataTest {
     public void overallLoadReplacesTheMonthAndItsPlans() throws Exception {
         assertEquals("1 " + month + "-01 00:00:00.000 1 Approved " + month + "-01 14:30:00.000", monthRecord());
         assertEquals(sentPlans("1"), plans());
-        TextView snackbarText = (TextView) screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        TextView snackbarText = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         assertEquals("Data Fetching Completed !!!", snackbarText.getText().toString());
         assertEquals(screen.getResources().getColor(R.color.ColorAccent), ((ColorDrawable) ((View) snackbarText.getParent().getParent()).getBackground()).getColor());
 

@@ -95,7 +95,7 @@ public class Start {
         for (ViewGroup cell : dayCells(screen))
             days.append(" ").append(((TextView) cell.getChildAt(0)).getText()).append(marks(cell) > 0 ? "(" + marks(cell) + ")" : "");
         System.out.println(days);
-        TextView snackbar = (TextView) screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        TextView snackbar = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         System.out.println("Snackbar: " + (snackbar == null ? "none" : snackbar.getText()));
         if (shownDialog() != null)
             System.out.println("Dialog: " + shadowOf(shownDialog()).getTitle() + ": " + shadowOf(shownDialog()).getMessage());
