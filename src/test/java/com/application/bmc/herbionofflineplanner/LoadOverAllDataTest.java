@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadOverAllDataTest {
@@ -124,15 +126,16 @@ public class LoadOverAllDataTest {
 
     @Test
     public void firstLoadBuildsTheMonthScreen() {
-        assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), dayCells(screen).size());
+        List<ViewGroup> cells = dayCells(screen);
+        assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), cells.size());
         int marked = 0;
-        for (int day = 0; day < dayCells(screen).size(); day++)
-            marked += marks(dayCells(screen).get(day)) > 0 ? 1 : 0;
+        for (ViewGroup cell : cells)
+            marked += marks(cell) > 0 ? 1 : 0;
         assertEquals(1, marked);
-        assertEquals(2, marks(dayCells(screen).get(4)));
+        assertEquals(2, marks(cells.get(4)));
         assertEquals(new SimpleDateFormat("MMMM yyyy").format(new Date()) + " - Approved", screen.header.getText().toString());
         assertEquals("Plans by status\nApproved: 1\nPending: 1", screen.pieChart.getText().toString());
-        dayCells(screen).get(4).performClick();
+        cells.get(4).performClick();
         assertEquals("2 plan(s)\nVisit 702\nVisit 701", ShadowToast.getTextOfLatestToast());
     }
 

@@ -72,11 +72,13 @@ public class Start {
     /** The calendar's day cells in order; each holds the day's number and a row of its marks. */
     static List<ViewGroup> dayCells(MainScreen screen) {
         List<ViewGroup> cells = new ArrayList<>();
-        ViewGroup calendarView = (ViewGroup) screen.calendar.findViewById(R.id.single_calendar);
-        for (int week = 0; week < calendarView.getChildCount(); week++)
-            for (int day = 0; day < ((ViewGroup) calendarView.getChildAt(week)).getChildCount(); day++)
-                if (((ViewGroup) calendarView.getChildAt(week)).getChildAt(day) instanceof LinearLayout)
-                    cells.add((ViewGroup) ((ViewGroup) calendarView.getChildAt(week)).getChildAt(day));
+        ViewGroup calendarView = screen.calendar.findViewById(R.id.single_calendar);
+        for (int week = 0; week < calendarView.getChildCount(); week++) {
+            ViewGroup row = (ViewGroup) calendarView.getChildAt(week);
+            for (int day = 0; day < row.getChildCount(); day++)
+                if (row.getChildAt(day) instanceof LinearLayout)
+                    cells.add((ViewGroup) row.getChildAt(day));
+        }
         return cells;
     }
 
